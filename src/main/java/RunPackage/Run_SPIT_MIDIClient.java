@@ -396,6 +396,8 @@ public class Run_SPIT_MIDIClient
 
         try
         {
+            calculateMemorySize();
+
             // Erzeuge den String
             stringWorkingDirectory = getWorkingDirectory();                         // Pfad:    /Downloads/SPIT_MIDIClient
 
