@@ -45,17 +45,17 @@ public class Run_SPIT_MIDIClient
                 switch(intOSGroupFlag)
                 {
                     // Windows
-                    case 1:
+                    case OSChecker.OSGROUP_WINDOWS:
                          o_RunFile = writeWindowsStartFile();
                      	break;
 
                      // Linux
-                     case 2:
+                     case OSChecker.OSGROUP_LINUX:
                          o_RunFile = writeLinuxStartFile();
                      	break;
 
                     // Mac OS X
-                    case 3:
+                    case OSChecker.OSGROUP_MAC:
                         o_RunFile = writeMacStartFile();
                      	break;
                  }
