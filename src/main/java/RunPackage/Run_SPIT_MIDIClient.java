@@ -176,8 +176,7 @@ public class Run_SPIT_MIDIClient
 
     public static void calculateMemorySize()
     {
-        float       longMB = 1024F * 1024F;
-        float       longGB = longMB * 1024F;
+        float       floatMB = 1024F * 1024F;
         long        longTotalMemory;
         long        longFreeMemory;
 
@@ -186,8 +185,8 @@ public class Run_SPIT_MIDIClient
 
 
         // Anteil des physikalisch vorhandenen Arbeitsspeichers in MB
-        s_MaxMemory = (long) (longTotalMemory * DEFAULT_MAXPERCENTAGE / longMB);
-        s_MinMemory = (long) (longTotalMemory * DEFAULT_MINPERCENTAGE / longMB);
+        s_MaxMemory = (long) (longTotalMemory * DEFAULT_MAXPERCENTAGE / floatMB);
+        s_MinMemory = (long) (longTotalMemory * DEFAULT_MINPERCENTAGE / floatMB);
 
         long longMinSize;
 
