@@ -180,8 +180,6 @@ public static boolean checkProgramStart(String p_ProgramName)
         boolOK = checkUserHome();
     if(!boolOK)
         return false;
-    if(!boolOK)
-        return false;
     getUserHomeConfigDirectory(); // Defines and creates the config directory if needed
     String stringShellAnswer = "";
     switch (s_OSGroup)
@@ -473,14 +471,13 @@ public static boolean checkWindowsAero()
             if(o_ShellFile.exists())
                 o_ShellFile.delete();
             o_ShellFile.createNewFile();
-            FileWriter o_FileWriter = new FileWriter(o_ShellFile); // java.io.FileWriter;
+            FileWriter o_FileWriter = new FileWriter(o_ShellFile);
             BufferedWriter o_BufferedWriter = new BufferedWriter(o_FileWriter);
             o_BufferedWriter.write(o_StringBuilder.toString());
             o_BufferedWriter.flush();
             o_BufferedWriter.close();
             o_FileWriter.close();
-            String stringAnswer = null;
-            stringAnswer = executeShell(o_ShellFile);
+            String stringAnswer = executeShell(o_ShellFile);
             if(stringAnswer != null)
             {
                 if(stringAnswer.toLowerCase().contains("run"))
@@ -524,7 +521,7 @@ public static File make_WindowsShell_StartConfig()
         if(o_ShellFile.exists())
             o_ShellFile.delete();
         o_ShellFile.createNewFile();
-        FileWriter o_FileWriter = new FileWriter(o_ShellFile); // java.io.FileWriter;
+        FileWriter o_FileWriter = new FileWriter(o_ShellFile);
         BufferedWriter o_BufferedWriter = new BufferedWriter(o_FileWriter);
         o_BufferedWriter.write(o_StringBuilder.toString());
         o_BufferedWriter.flush();
@@ -559,7 +556,7 @@ public static File make_WindowsShell_StartConfig()
             if(o_AdminShellFile.exists())
                 o_AdminShellFile.delete();
             o_AdminShellFile.createNewFile();
-            FileWriter o_FileWriter = new FileWriter(o_AdminShellFile); // java.io.FileWriter;
+            FileWriter o_FileWriter = new FileWriter(o_AdminShellFile);
             BufferedWriter o_BufferedWriter = new BufferedWriter(o_FileWriter);
             o_BufferedWriter.write(o_StringBuilder.toString());
             o_BufferedWriter.flush();
@@ -602,7 +599,7 @@ public static File make_WindowsShell_CloseConfig()
         if(o_ShellFile.exists())
             o_ShellFile.delete();
         o_ShellFile.createNewFile();
-        FileWriter o_FileWriter = new FileWriter(o_ShellFile); // java.io.FileWriter;
+        FileWriter o_FileWriter = new FileWriter(o_ShellFile);
         BufferedWriter o_BufferedWriter = new BufferedWriter(o_FileWriter);
         o_BufferedWriter.write(o_StringBuilder.toString());
         o_BufferedWriter.flush();
@@ -634,7 +631,7 @@ public static File make_WindowsShell_CloseConfig()
         if(o_AdminShellFile.exists())
             o_AdminShellFile.delete();
         o_AdminShellFile.createNewFile();
-        FileWriter o_FileWriter = new FileWriter(o_AdminShellFile); // java.io.FileWriter;
+        FileWriter o_FileWriter = new FileWriter(o_AdminShellFile);
         BufferedWriter o_BufferedWriter = new BufferedWriter(o_FileWriter);
         o_BufferedWriter.write(o_StringBuilder.toString());
         o_BufferedWriter.flush();
